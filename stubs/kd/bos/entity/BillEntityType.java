@@ -1,0 +1,16 @@
+// Stand-in for the platform's bill entity type, with its bill number property.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+
+    private final String billNo;
+
+    public BillEntityType(String name, String billNo) {
+        super(name);
+        this.billNo = billNo;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+}

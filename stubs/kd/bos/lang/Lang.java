@@ -1,0 +1,18 @@
+// Stand-in for the platform's languages: only the one this module's context uses.
+package kd.bos.lang;
+
+import java.util.Locale;
+
+public enum Lang {
+    zh_CN(Locale.SIMPLIFIED_CHINESE);
+
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+}
