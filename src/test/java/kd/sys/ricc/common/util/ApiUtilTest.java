@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.service.DispatchService;
+import kd.bos.service.lookup.ServiceLookup;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.exception.RiccBizException;
 import targetenv.TargetEnvServer;
@@ -122,5 +126,20 @@ class ApiUtilTest {
         } finally {
             https.stop();
         }
+    }
+
+    @Test
+    void viewForApiHoldsTheDataPacketForm() {
+        loginParams("secret", "13800000001");
+        IFormView view = ApiUtil.createViewForApi("ricc_datapacket", "ricc");
+        view.getModel().setValue("logcenter", 7L);
+        assertEquals(SIT.accountId, ((DynamicObject) view.getModel().getValue("logcenter")).getString("number"));
+        assertTrue(view.getModel().getEntryEntity("targetdataentry").isEmpty());
+    }
+
+    @Test
+    void riccServiceOfAnotherAppIsInvokedThroughItsDispatchService() {
+        ServiceLookup.register("bamp", (DispatchService) (factory, service, method, args) -> factory + "#" + service + "." + method + Arrays.toString(args));
+        assertEquals(ApiUtil.RICC_SERVICE_FACTORY + "#DataService.count[a, 1]", ApiUtil.invokeRiccServiceByAppId("bamp", "DataService", "count", "a", 1));
     }
 }
