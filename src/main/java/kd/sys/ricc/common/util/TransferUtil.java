@@ -87,10 +87,10 @@ public class TransferUtil {
                 }
                 String tarEvnType = targetDataCenter.getString("evnType");
                 String transferType;
-                // Only environment type "4" gets transfer-and-sync; every other type, including
-                // null, gets plain transfer. Rows without a data center keep their current
-                // transfer type.
-                if ("4".equals(tarEvnType)) {
+                // Only the SIT environment type ("4") gets transfer-and-sync; every other type,
+                // including null, gets plain transfer. Rows without a data center keep their
+                // current transfer type.
+                if (EnvRoleEnum.SIT.getVal().equals(tarEvnType)) {
                     transferType = "transferandsyn";
                 } else {
                     transferType = "transfer";
