@@ -58,8 +58,8 @@ public class CommonQuery {
     public static long getDefaultDataCenter() {
         // Stays 0 when no enabled data center exists, so callers must treat 0 as "none found".
         long dataCenter = 0L;
-        QFilter[] qfitlters = new QFilter[]{new QFilter("isdefault", "=", "1").and("enable", "=", Boolean.TRUE)};
-        DynamicObject defaultDataCenter = BusinessDataServiceHelper.loadSingle("ricc_destaccount", "number", qfitlters);
+        QFilter[] qFilters = new QFilter[]{new QFilter("isdefault", "=", "1").and("enable", "=", Boolean.TRUE)};
+        DynamicObject defaultDataCenter = BusinessDataServiceHelper.loadSingle("ricc_destaccount", "number", qFilters);
         if (!Objects.isNull(defaultDataCenter)) {
             dataCenter = (Long)defaultDataCenter.get("id");
         } else {
@@ -105,10 +105,10 @@ public class CommonQuery {
         };
         // Takes only the newest log entry, by optime descending with a limit of 1, for this user
         // and this target center. With no entry it falls back to the user's own phone.
-        DynamicObject[] currentUser = BusinessDataServiceHelper.load("ricc_log",
+        DynamicObject[] latestLogs = BusinessDataServiceHelper.load("ricc_log",
                 "targetdatacenteruser", idFilter, "optime desc", 1);
-        if (!Objects.isNull(currentUser) && currentUser.length > 0) {
-            phone = currentUser[0].getString("targetdatacenteruser");
+        if (!Objects.isNull(latestLogs) && latestLogs.length > 0) {
+            phone = latestLogs[0].getString("targetdatacenteruser");
         } else {
             phone = getCurrentUserPhone();
         }
@@ -206,8 +206,8 @@ public class CommonQuery {
             // Adds one map per row, in the same order as rows. The caller owns the list, and it is
             // appended to rather than cleared.
             if (Objects.nonNull(customParam)) {
-                Map<String, Object> oneDate = getOneDateMap(keyFieldSet, number, name, properties, createOrg, queryData);
-                customParam.add(oneDate);
+                Map<String, Object> oneData = getOneDataMap(keyFieldSet, number, name, properties, createOrg, queryData);
+                customParam.add(oneData);
             }
             row.setPrimaryKeyValue(queryData.get("id"));
             row.setNumber(StringUtils.isBlank(number) ? number: queryData.getString(number));
@@ -222,11 +222,11 @@ public class CommonQuery {
      * The map holds id, number, name, createorg (the org's name, or an empty string) and then each
      * key field.
      */
-    private static Map<String, Object> getOneDateMap(Set<String> keyFieldSet, String number, String name, DataEntityPropertyCollection properties, String createOrg, DynamicObject queryData) {
-        Map<String, Object> oneDate = new HashMap<>(8);
-        oneDate.put("id", queryData.get("id"));
-        oneDate.put("number", StringUtils.isBlank(number) ? number: queryData.getString(number));
-        oneDate.put("name", StringUtils.isBlank(name) ? name: queryData.getString(name));
+    private static Map<String, Object> getOneDataMap(Set<String> keyFieldSet, String number, String name, DataEntityPropertyCollection properties, String createOrg, DynamicObject queryData) {
+        Map<String, Object> oneData = new HashMap<>(8);
+        oneData.put("id", queryData.get("id"));
+        oneData.put("number", StringUtils.isBlank(number) ? number: queryData.getString(number));
+        oneData.put("name", StringUtils.isBlank(name) ? name: queryData.getString(name));
 
         Object value;
         if (StringUtils.isBlank(createOrg)) {
@@ -235,7 +235,7 @@ public class CommonQuery {
             DynamicObject valueDy = queryData.getDynamicObject(createOrg);
             value = valueDy == null ? "" : valueDy.getString("name");
         }
-        oneDate.put("createorg", value);
+        oneData.put("createorg", value);
 
         for (String key : keyFieldSet) {
             IDataEntityProperty prop = properties.get(key);
@@ -260,12 +260,12 @@ public class CommonQuery {
             // A createorg key field is stored as "createorg_id". This keeps it from overwriting
             // the org name already put under "createorg".
             if (StringUtils.equals("createorg", key)) {
-                oneDate.put(key + "_" + "id", keyFieldsValue);
+                oneData.put(key + "_" + "id", keyFieldsValue);
             } else {
-                oneDate.put(key, keyFieldsValue);
+                oneData.put(key, keyFieldsValue);
             }
 
         }
-        return oneDate;
+        return oneData;
     }
 }

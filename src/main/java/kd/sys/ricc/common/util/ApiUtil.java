@@ -143,19 +143,19 @@ public class ApiUtil {
         // 用户登录名
         String phoneNumber = (String) loginParam.get("targetdatacenteruser");
         // 租户id
-        String number = (String) loginParam.get("accountId");
+        String accountId = (String) loginParam.get("accountId");
         // 环境地址
         String evnurl = (String) loginParam.get("evnurl");
         // 应用密钥
         String appsecuret = (String) loginParam.get("appsecuret");
         //取app_token
-        Map<String, Object> mapAppToken = ApiUtil.getAppToken(number, evnurl, appsecuret);
+        Map<String, Object> mapAppToken = ApiUtil.getAppToken(accountId, evnurl, appsecuret);
         // The app_token must be obtained first because it is the credential sent to login.do.
         // getAppToken has already thrown unless state is "success", but a reply without a "data"
         // object still fails here with NullPointerException.
         String appToken = (String) ((Map) mapAppToken.get("data")).get(APP_TOKEN);
         //取access_token
-        Map<String, Object> mapUserToken = ApiUtil.getAccessToken(phoneNumber, number, evnurl, appToken);
+        Map<String, Object> mapUserToken = ApiUtil.getAccessToken(phoneNumber, accountId, evnurl, appToken);
         String accessToken = (String) ((Map) mapUserToken.get("data")).get(ACCESS_TOKEN);
         return accessToken;
     }
@@ -164,17 +164,17 @@ public class ApiUtil {
      * 描述：取access_token
      *
      * @param phoneNumber 用户登录名
-     * @param number      租户id
+     * @param accountId   租户id
      * @param evnurl      环境地址
      * @param appToken    app_token
      * @return Map<String, Object> token
      */
-    public static Map<String, Object> getAccessToken(String phoneNumber, String number, String evnurl, String appToken) {
+    public static Map<String, Object> getAccessToken(String phoneNumber, String accountId, String evnurl, String appToken) {
         String url = evnurl + "/api/login.do?language=" + RequestContext.getOrCreate().getLang().getLocale().toString();
         Map<String, String> param = new HashMap<>(5);
         param.put("user", phoneNumber);
         param.put("apptoken", appToken);
-        param.put("accountId", number);
+        param.put("accountId", accountId);
         param.put("usertype", "Mobile");
         String data = JSON.toJSONString(param);
         String response = ApiUtil.doPostByHttpClient(url, data);
@@ -379,10 +379,10 @@ public class ApiUtil {
         stringBuilder.append(evnUrl);
         stringBuilder.append(ResManager.loadKDString("环境数据中心信息", "ApiUtil_27", "sys-ricc-common", new Object[0])).append('\n');//分割用回车
         stringBuilder.append(ResManager.loadKDString("数据中心id---------数据中心名称", "ApiUtil_28", "sys-ricc-common", new Object[0])).append('\n');
-        for (JSONObject oneCeneter : dataCenterList) {
-            stringBuilder.append(oneCeneter.getString("accountId"));
+        for (JSONObject oneCenter : dataCenterList) {
+            stringBuilder.append(oneCenter.getString("accountId"));
             stringBuilder.append("---------");
-            stringBuilder.append(oneCeneter.getString("accountName"));
+            stringBuilder.append(oneCenter.getString("accountName"));
             stringBuilder.append('\n');//分割用回车
         }
         return stringBuilder.toString();
