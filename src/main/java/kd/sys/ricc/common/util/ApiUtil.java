@@ -100,8 +100,7 @@ public class ApiUtil {
         data.put("apiName", API_TRANSFER);
         data.put("lang", RequestContext.getOrCreate().getLang().getLocale().toString());
         String jsonStr = JSON.toJSONString(data);
-        String response = ApiUtil.doPostByHttpClient(url, jsonStr);
-        return response;
+        return ApiUtil.doPostByHttpClient(url, jsonStr);
     }
 
     public static String getDestAccountData(Map<String, Object> data, Map<String, Object> loginParam, String type) {
@@ -115,8 +114,7 @@ public class ApiUtil {
         String evnUrl = String.valueOf(loginParam.get("evnurl"));
         String url = evnUrl + "/kapi/v2/" + APPID + "/openApi/dataCompare/getTargetData?access_token=" + accessToken;
         String jsonStr = JSON.toJSONString(data);
-        String response = ApiUtil.doPostByHttpClient(url, jsonStr);
-        return response;
+        return ApiUtil.doPostByHttpClient(url, jsonStr);
     }
 
     public static String getDestAccountMetaLogData(Map<String, Object> data, Map<String, Object> loginParam, String type) {
@@ -129,8 +127,7 @@ public class ApiUtil {
         // The request shape is the same as in getDestAccountData; only the endpoint path differs.
         String url = evnUrl + "/kapi/v2/" + APPID + "/openApi/data/obtainData?access_token=" + accessToken;
         String jsonStr = JSON.toJSONString(data);
-        String response = ApiUtil.doPostByHttpClient(url, jsonStr);
-        return response;
+        return ApiUtil.doPostByHttpClient(url, jsonStr);
     }
 
     /**
@@ -156,8 +153,7 @@ public class ApiUtil {
         String appToken = (String) ((Map) mapAppToken.get("data")).get(APP_TOKEN);
         //取access_token
         Map<String, Object> mapUserToken = ApiUtil.getAccessToken(phoneNumber, accountId, evnurl, appToken);
-        String accessToken = (String) ((Map) mapUserToken.get("data")).get(ACCESS_TOKEN);
-        return accessToken;
+        return (String) ((Map) mapUserToken.get("data")).get(ACCESS_TOKEN);
     }
 
     /**
@@ -183,7 +179,7 @@ public class ApiUtil {
         // logged URL holds no token.
         if (!StringUtils.equals((String) mapUserToken.get("state"), "success")) {
             logger.info("获取access_token失败！" + url);
-            throw new RiccBizException(String.format(ResManager.loadKDString("获取accessToken失败：%s", "ApiUtil_21", "sys-ricc-common", new Object[0]), mapUserToken.get("errorMsg")));
+            throw new RiccBizException(String.format(ResManager.loadKDString("获取accessToken失败：%s", "ApiUtil_21", "sys-ricc-common"), mapUserToken.get("errorMsg")));
         }
         return mapUserToken;
     }
@@ -204,10 +200,10 @@ public class ApiUtil {
         data.put("accountId", accountId);
         String str = JSON.toJSONString(data);
         String response = ApiUtil.doPostByHttpClient(url, str);
-        Map<String, Object> mapAppToken = (Map<String, Object>) JSON.parseObject(response, Map.class);
+        Map<String, Object> mapAppToken = JSON.parseObject(response, Map.class);
         if (!StringUtils.equals((String) mapAppToken.get("state"), "success")) {
             logger.info("获取app_token失败！" + url);
-            throw new RiccBizException(String.format(ResManager.loadKDString("获取appToken失败：%s", "ApiUtil_22", "sys-ricc-common", new Object[0]), mapAppToken.get("errorMsg")));
+            throw new RiccBizException(String.format(ResManager.loadKDString("获取appToken失败：%s", "ApiUtil_22", "sys-ricc-common"), mapAppToken.get("errorMsg")));
         }
         return mapAppToken;
     }
@@ -224,7 +220,7 @@ public class ApiUtil {
         // is a plain case-insensitive match. https goes through SSLClient and anything else
         // through the default client. Try-with-resources closes the client after each call, so
         // nothing is shared between calls.
-        try (CloseableHttpClient httpClient = url.toLowerCase(Locale.ENGLISH).startsWith("https://") ? new SSLClient() : (CloseableHttpClient) HttpClients.createDefault()) {
+        try (CloseableHttpClient httpClient = url.toLowerCase(Locale.ENGLISH).startsWith("https://") ? new SSLClient() : HttpClients.createDefault()) {
             HttpPost httpPost = buildHttpPost(url);
             // 添加content_type
             httpPost.addHeader(CONTENT_TYPE, APPLICATION_JSON_CHARSET_UTF_8);
@@ -244,13 +240,13 @@ public class ApiUtil {
                 }
                 // The response object itself is formatted into the message through its toString,
                 // not the body.
-                throw new RiccBizException(String.format(ResManager.loadKDString("%n连接目标苍穹服务器发生错误: %n%1$s%n 访问地址：%2$s", "ApiUtil_23", "sys-ricc-common", new Object[0]), response, outUrl));
+                throw new RiccBizException(String.format(ResManager.loadKDString("%n连接目标苍穹服务器发生错误: %n%1$s%n 访问地址：%2$s", "ApiUtil_23", "sys-ricc-common"), response, outUrl));
             }
             return EntityUtils.toString(response.getEntity());
         } catch (RiccBizException e) {
             throw e;
         } catch (Exception e) {
-            throw new RiccBizException(String.format(ResManager.loadKDString("连接目标苍穹服务器发生异常：%s", "ApiUtil_24", "sys-ricc-common", new Object[0]), e.getMessage()), e);
+            throw new RiccBizException(String.format(ResManager.loadKDString("连接目标苍穹服务器发生异常：%s", "ApiUtil_24", "sys-ricc-common"), e.getMessage()), e);
         }
     }
 
@@ -264,7 +260,7 @@ public class ApiUtil {
      * @param url 请求地址
      */
     public static String doGetByHttpClient(String url) {
-        try (CloseableHttpClient httpClient = url.toLowerCase(Locale.ENGLISH).startsWith("https://") ? new SSLClient() : (CloseableHttpClient) HttpClients.createDefault()) {
+        try (CloseableHttpClient httpClient = url.toLowerCase(Locale.ENGLISH).startsWith("https://") ? new SSLClient() : HttpClients.createDefault()) {
             URIBuilder uriBuilder = new URIBuilder(url);
             // Connect, connection-request and socket-read waits are each capped at 10000 ms.
             RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
@@ -275,18 +271,18 @@ public class ApiUtil {
                 logger.error(EntityUtils.toString(response.getEntity()));
                 // This exception is thrown inside the try, so the catch (Exception) below replaces
                 // it with the "未检测到目标数据中心信息" message and keeps it as the cause.
-                throw new RiccBizException(String.format(ResManager.loadKDString("连接服务器发生错误！错误代码为%s", "ApiUtil_25", "sys-ricc-common", new Object[0]), statusCode));
+                throw new RiccBizException(String.format(ResManager.loadKDString("连接服务器发生错误！错误代码为%s", "ApiUtil_25", "sys-ricc-common"), statusCode));
             }
             return EntityUtils.toString(response.getEntity());
         } catch (ConnectException e) {
             logger.error("网络连接超时，请检查录入的环境地址是否正确，或联系管理员检查当前环境与目标环境网络连接是否正常。", e);
-            throw new RiccBizException(String.format(ResManager.loadKDString("网络连接超时，请检查录入的环境地址是否正确，或联系管理员检查当前环境与目标环境网络连接是否正常。%s", "ApiUtil_29", "sys-ricc-common", new Object[0]), getEvnUrlMessage()), e);
+            throw new RiccBizException(String.format(ResManager.loadKDString("网络连接超时，请检查录入的环境地址是否正确，或联系管理员检查当前环境与目标环境网络连接是否正常。%s", "ApiUtil_29", "sys-ricc-common"), getEvnUrlMessage()), e);
         } catch (UnknownHostException | URISyntaxException e) {
             logger.error("不正确的目标环境地址，请输入正确的目标环境地址。", e);
-            throw new RiccBizException(String.format(ResManager.loadKDString("不正确的目标环境地址，请输入正确的目标环境地址。%s", "ApiUtil_30", "sys-ricc-common", new Object[0]), getEvnUrlMessage()), e);
+            throw new RiccBizException(String.format(ResManager.loadKDString("不正确的目标环境地址，请输入正确的目标环境地址。%s", "ApiUtil_30", "sys-ricc-common"), getEvnUrlMessage()), e);
         } catch (Exception e) {
             logger.error("未检测到目标数据中心信息，请检查录入的环境地址是否正确或环境是否服务异常。", e);
-            throw new RiccBizException(String.format(ResManager.loadKDString("未检测到目标数据中心信息，请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_31", "sys-ricc-common", new Object[0]), getEvnUrlMessage()), e);
+            throw new RiccBizException(String.format(ResManager.loadKDString("未检测到目标数据中心信息，请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_31", "sys-ricc-common"), getEvnUrlMessage()), e);
         }
     }
 
@@ -352,14 +348,14 @@ public class ApiUtil {
             retList = JSON.parseObject(response, List.class);
         } catch (Exception e) {
             logger.error("获取目标数据中心账套失败,请检查录入的环境地址是否正确或环境是否服务异常。" + url, e);
-            throw new RiccBizException(String.format(ResManager.loadKDString("获取目标数据中心账套失败,请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_26", "sys-ricc-common", new Object[0]), getEvnUrlMessage()), e);
+            throw new RiccBizException(String.format(ResManager.loadKDString("获取目标数据中心账套失败,请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_26", "sys-ricc-common"), getEvnUrlMessage()), e);
         }
         // A single entry without an accountId rejects the whole list. An empty list passes and is
         // returned as is.
         for (JSONObject ret : retList) {
             String accountId = ret.getString("accountId");
             if (StringUtils.isBlank(accountId)) {
-                throw new RiccBizException(String.format(ResManager.loadKDString("未检测到目标数据中心信息，请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_31", "sys-ricc-common", new Object[0]), getEvnUrlMessage()));
+                throw new RiccBizException(String.format(ResManager.loadKDString("未检测到目标数据中心信息，请检查录入的环境地址是否正确或环境是否服务异常。%s", "ApiUtil_31", "sys-ricc-common"), getEvnUrlMessage()));
             }
         }
         return retList;
@@ -377,8 +373,8 @@ public class ApiUtil {
         List<JSONObject> dataCenterList = getDestDataCenterList(evnUrl);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(evnUrl);
-        stringBuilder.append(ResManager.loadKDString("环境数据中心信息", "ApiUtil_27", "sys-ricc-common", new Object[0])).append('\n');//分割用回车
-        stringBuilder.append(ResManager.loadKDString("数据中心id---------数据中心名称", "ApiUtil_28", "sys-ricc-common", new Object[0])).append('\n');
+        stringBuilder.append(ResManager.loadKDString("环境数据中心信息", "ApiUtil_27", "sys-ricc-common")).append('\n');//分割用回车
+        stringBuilder.append(ResManager.loadKDString("数据中心id---------数据中心名称", "ApiUtil_28", "sys-ricc-common")).append('\n');
         for (JSONObject oneCenter : dataCenterList) {
             stringBuilder.append(oneCenter.getString("accountId"));
             stringBuilder.append("---------");
@@ -391,6 +387,6 @@ public class ApiUtil {
     private static String getEvnUrlMessage() {
         // This is appended to connection errors and consists of a line separator followed by the
         // link to the documentation on entering the environment address.
-        return String.format(ResManager.loadKDString("环境地址的录入请参考社区文档：%1$s%2$s", "ApiUtil_32", "sys-ricc-common", new Object[0]), System.lineSeparator(), "https://docs.example/article/485100837476354048");
+        return String.format(ResManager.loadKDString("环境地址的录入请参考社区文档：%1$s%2$s", "ApiUtil_32", "sys-ricc-common"), System.lineSeparator(), "https://docs.example/article/485100837476354048");
     }
 }
